@@ -22,8 +22,7 @@ public class DispatchServiceHelper {
             throw new IllegalStateException("no service registered as " + key);
         }
         Method method = Arrays.stream(service.getClass().getMethods())
-                .filter(m -> m.getName().equals(methodName) && m.getParameterCount() == params.length).findFirst()
-                .orElseThrow(() -> new IllegalStateException("no method " + methodName + " in " + key));
+                .filter(m -> m.getName().equals(methodName) && m.getParameterCount() == params.length).findFirst().orElseThrow();
         try {
             return method.invoke(service, params);
         } catch (InvocationTargetException e) {
