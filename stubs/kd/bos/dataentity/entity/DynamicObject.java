@@ -16,10 +16,6 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, value);
     }
 
-    public Object get(String name) {
-        return values.get(name);
-    }
-
     @Override
     public Object getPkValue() {
         return values.get("id");
