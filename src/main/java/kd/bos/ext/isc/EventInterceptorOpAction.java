@@ -65,7 +65,7 @@ public class EventInterceptorOpAction extends AbstractOpBizRuleAction {
         if (isDelete) {
            DynamicObject[] objects=args.getDataEntities();
             if(objects!=null && objects.length>0) {
-                String entity =args.getDataEntities()[0].getDynamicObjectType().getName();
+                String entity =objects[0].getDynamicObjectType().getName();
                 // Records are reloaded by primary key rather than reused, so the snapshot holds
                 // the stored fields of the entity type; that type comes from the first element, so
                 // all entities are expected to share it.
