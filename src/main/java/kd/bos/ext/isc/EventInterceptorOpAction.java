@@ -84,9 +84,9 @@ public class EventInterceptorOpAction extends AbstractOpBizRuleAction {
         int length = objects == null ? 0 : objects.length;
 
         Map<String, String> variables = getOption().getVariables();
-        // Boolean.valueOf is case-insensitive and yields false for a missing variable, so only the
-        // text "true" marks a connector request.
-        boolean fromConnector = Boolean.TRUE.equals(Boolean.valueOf(variables.get("connector")));
+        // Boolean.parseBoolean is case-insensitive and yields false for a missing variable, so only
+        // the text "true" marks a connector request.
+        boolean fromConnector = Boolean.parseBoolean(variables.get("connector"));
 
         //标准功能处理逻辑：如果是来自连接器的事务且上层业务代码未明确声明允许链式事件调用，则忽略本次请求；
         if(fromConnector) {
@@ -241,7 +241,7 @@ public class EventInterceptorOpAction extends AbstractOpBizRuleAction {
         if (getOperationResult().isSuccess()) {
             successObjects = Arrays.asList(objects);
         } else {
-            logger.info("操作成功状态：false，" + "successPkIds数量：" + successPkIds.size());
+            logger.info("操作成功状态：false，successPkIds数量：" + successPkIds.size());
             List<Object> ignoreList = new ArrayList<>();   // 标记为失败的单据
             for (DynamicObject object : objects) {
                 // contains uses equals, so a key must match in type as well as value; a Long id
