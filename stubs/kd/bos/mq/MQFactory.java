@@ -27,7 +27,8 @@ public class MQFactory {
     /** Takes the queue's messages, oldest first, as a consumer would. */
     public List<Object> take(String region, String queue) {
         List<Object> messages = new ArrayList<>();
-        for (Object message; (message = queue(region, queue).poll()) != null; ) {
+        Queue<Object> messageQueue = queue(region, queue);
+        for (Object message; (message = messageQueue.poll()) != null; ) {
             messages.add(message);
         }
         return messages;
