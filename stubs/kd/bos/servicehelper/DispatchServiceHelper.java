@@ -12,11 +12,15 @@ public class DispatchServiceHelper {
 
     /** The host's part: registers the service under that cloud, app and name; null unregisters it. */
     public static void register(String cloudId, String appId, String serviceName, Object service) {
-        SERVICES.compute(cloudId + "/" + appId + "/" + serviceName, (key, old) -> service);
+        SERVICES.compute(key(cloudId, appId, serviceName), (key, old) -> service);
+    }
+
+    private static String key(String cloudId, String appId, String serviceName) {
+        return cloudId + "/" + appId + "/" + serviceName;
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        String key = cloudId + "/" + appId + "/" + serviceName;
+        String key = key(cloudId, appId, serviceName);
         Object service = SERVICES.get(key);
         if (service == null) {
             throw new IllegalStateException("no service registered as " + key);
